@@ -133,7 +133,7 @@ public class LauncherTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static ViewGroup screen(Activity launcher) {
+    static ViewGroup screen(Activity launcher) {
         return (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
     }
 

@@ -19,7 +19,7 @@ public class Start {
     public void launcher() {
         ShadowLog.stream = System.out;
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = LauncherTest.screen(launcher);
         for (int i = 0; i < screen.getChildCount(); i++) {
             View view = screen.getChildAt(i);
             System.out.println(view instanceof TextView ? view.getClass().getSimpleName() + ": "
