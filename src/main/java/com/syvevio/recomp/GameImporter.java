@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -72,7 +73,7 @@ final class GameImporter {
     void copy(Uri source, File dest, Consumer<Boolean> done) {
         String name = displayName(source);
         long total = size(source);
-        if (name == null || !name.toLowerCase().endsWith(".iso")) {
+        if (name == null || !name.toLowerCase(Locale.ROOT).endsWith(".iso")) {
             message("Import game", "Choose the game's disc image, a file ending in .iso.",
                     () -> done.accept(false));
             return;

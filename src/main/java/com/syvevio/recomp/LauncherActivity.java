@@ -14,6 +14,7 @@ import org.lorvolin.projectrussia.Entry;
 import org.lorvolin.projectrussia.GameActivity;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The launcher: imports the game's disc image into the app's own storage and
@@ -72,7 +73,7 @@ public final class LauncherActivity extends Activity {
 
     /** Starts the game with the newest .iso in the games folder, the one imported last. */
     private void startGame() {
-        File[] images = games.listFiles((folder, name) -> name.toLowerCase().endsWith(".iso"));
+        File[] images = games.listFiles((folder, name) -> name.toLowerCase(Locale.ROOT).endsWith(".iso"));
         if (images == null || images.length == 0) {
             return;
         }
