@@ -112,9 +112,8 @@ final class GameImporter {
         // The screen stays on for the length of a long copy.
         progress.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String finalName = name;
-        File part = new File(dest, finalName + ".part");
-        File target = new File(dest, finalName);
+        File part = new File(dest, name + ".part");
+        File target = new File(dest, name);
 
         new Thread(() -> {
             String failure = null;
@@ -127,7 +126,7 @@ final class GameImporter {
                 // rejects the file and null still copies. Autoboxed false is Boolean.FALSE, so the
                 // identity comparison holds.
                 if (isXboxImage(in) == Boolean.FALSE) {
-                    failure = finalName + " is not an Xbox disc image.";
+                    failure = name + " is not an Xbox disc image.";
                 } else {
                     try (FileOutputStream output = new FileOutputStream(part);
                          FileChannel out = output.getChannel()) {
@@ -183,7 +182,7 @@ final class GameImporter {
                 progress.dismiss();
                 if (ok) {
                     Log.i(TAG, "imported " + target);
-                    message("Game imported", finalName + " is in place. The game starts in a moment.",
+                    message("Game imported", name + " is in place. The game starts in a moment.",
                             () -> done.accept(true));
                 } else if (reason != null) {
                     message("Import failed", reason, () -> done.accept(false));
