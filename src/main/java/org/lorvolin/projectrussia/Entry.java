@@ -8,7 +8,7 @@ import io.avm.r7.s;
 public final class Entry {
 
     private static boolean toastShown;
-    private static boolean bannerStarted;
+    private static boolean updateCheckStarted;
 
     public static void onLauncherResumed(Activity activity) {
         // Static flag limits the toast to the first resume in this process.
@@ -17,10 +17,10 @@ public final class Entry {
             toastShown = true;
         }
         // The update check is started only once per process.
-        if (!bannerStarted) {
+        if (!updateCheckStarted) {
             // Set before the call, so a check that throws is logged once and not retried on later
             // resumes.
-            bannerStarted = true;
+            updateCheckStarted = true;
             try {
                 s.g(activity);
             } catch (Throwable t) {
